@@ -307,7 +307,7 @@ public final class AppUpdateChecker {
       }
    }
 
-   private static String readAll(InputStream in) throws Exception {
+   static String readAll(InputStream in) throws Exception {
       if (in == null) {
          return "";
       } else {
