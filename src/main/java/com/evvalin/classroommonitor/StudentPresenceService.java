@@ -56,15 +56,14 @@ public class StudentPresenceService extends Service {
     }
 
     public static void start(Context ctx, String presenceRole) {
-        if ("teacher".equalsIgnoreCase(presenceRole)) {
-            CmPrefs.setPresenceRole(ctx, "teacher");
+        // The role is stored by onStartCommand, which compares it with the one stored before.
+        String role = "teacher".equalsIgnoreCase(presenceRole) ? "teacher" : "student";
+        if ("teacher".equals(role)) {
             CmPrefs.setTeacherAlsoStreamEnabled(ctx, true);
-        } else {
-            CmPrefs.setPresenceRole(ctx, "student");
         }
         Intent i = new Intent(ctx, StudentPresenceService.class);
         i.setAction(ACTION_START);
-        i.putExtra(EXTRA_PRESENCE_ROLE, CmPrefs.getPresenceRole(ctx));
+        i.putExtra(EXTRA_PRESENCE_ROLE, role);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             ctx.startForegroundService(i);
         } else {
