@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -56,7 +55,7 @@ public final class PortalStub {
     public final JSONObject config = new JSONObject();
     private final File files;
     private final SecureRandom random = new SecureRandom();
-    private final AtomicInteger nextId = new AtomicInteger(1);
+    private int nextId = 1;
     private final HttpsServer server;
 
     /** Serves the files under {@code files} at their paths; starts on 127.0.0.1:443. */
@@ -133,7 +132,7 @@ public final class PortalStub {
     private synchronized JSONObject authenticate(JSONObject body) throws Exception {
         String id = body.optString("client_id", "");
         if (!id.startsWith("AND_")) {
-            id = "AND_" + nextId.getAndIncrement();
+            id = "AND_" + nextId++;
         }
         Client c = clients.computeIfAbsent(id, k -> new Client(k, String.format("%06d", random.nextInt(1000000))));
         c.authentications++;
