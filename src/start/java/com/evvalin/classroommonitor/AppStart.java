@@ -1,8 +1,6 @@
 package com.evvalin.classroommonitor;
 
 import android.app.Activity;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -29,12 +27,11 @@ public class AppStart {
         RobolectricHost host = new RobolectricHost();
         Class<? extends StudentActivity> start = teacher ? TeacherActivity.class : StudentActivity.class;
         Activity screen = Robolectric.buildActivity(start).setup().get();
-        TextView status = (TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         String last = "";
         try {
             for (long t = 0; t <= seconds; t++) {
                 host.settle();
-                String shown = "screen: " + status.getText().toString().replace('\n', ' ')
+                String shown = "screen: " + RobolectricHost.screenText(screen).replace('\n', ' ')
                         + " | notification: " + host.notificationText(4201)
                         + " | update: " + host.notificationText(4202);
                 if (!shown.equals(last)) {

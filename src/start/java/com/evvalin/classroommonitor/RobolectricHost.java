@@ -2,11 +2,14 @@ package com.evvalin.classroommonitor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,6 +50,11 @@ public final class RobolectricHost {
     public String notificationText(int id) {
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
         return n != null ? String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)) : null;
+    }
+
+    /** The text of the status view that StudentActivity shows. */
+    public static String screenText(Activity a) {
+        return ((TextView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
     }
 
     private void deliver(Intent i) {

@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,10 +62,6 @@ public class PresenceTest {
         return all.get(all.size() - 1);
     }
 
-    private static String screenText(Activity a) {
-        return ((TextView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
-    }
-
     @Test
     public void studentGoesOnlineWithWhatThePortalReturned() throws Exception {
         portal.config.put("heartbeat_interval", 20);
@@ -82,7 +76,7 @@ public class PresenceTest {
         assertEquals(20, prefs.getInt("heartbeat_interval", 0));
         assertEquals("wss://portal.example/ws/clients/" + id, prefs.getString("ws_commands", ""));
         assertEquals("Online as robolectric (" + id + ")", host.notificationText(4201));
-        assertEquals("Status: online\nClient: " + id, screenText(screen));
+        assertEquals("Status: online\nClient: " + id, RobolectricHost.screenText(screen));
     }
 
     @Test
@@ -111,7 +105,7 @@ public class PresenceTest {
         host.settle();
         assertEquals("error", lastStatus().getStringExtra(StudentPresenceService.EXTRA_STATUS));
         assertTrue(host.notificationText(4201), host.notificationText(4201).startsWith("Offline: "));
-        assertTrue(screenText(screen), screenText(screen).startsWith("Status: error"));
+        assertTrue(RobolectricHost.screenText(screen), RobolectricHost.screenText(screen).startsWith("Status: error"));
 
         portal = new PortalStub(new File("target/portal-files"));
         host.advance(Duration.ofSeconds(6));
