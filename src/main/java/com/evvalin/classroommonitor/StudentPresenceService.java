@@ -116,13 +116,16 @@ public class StudentPresenceService extends Service {
                 String before = CmPrefs.getPresenceRole(this);
                 CmPrefs.setPresenceRole(this, role);
                 // A role change while running resets the failure count and forces authentication
-                // on a tick posted right away, so the server sees the new role.
+                // on a tick posted right away, so the server sees the new role. This runs on the
+                // worker after any tick running now, so its reschedule is removed and one loop stays.
                 if (running && !before.equals(CmPrefs.getPresenceRole(this))) {
-                    ticksSinceAuth = REAUTH_EVERY_TICKS;
-                    consecutiveFailures = 0;
                     if (worker != null) {
-                        worker.removeCallbacks(tick);
-                        worker.post(tick);
+                        worker.post(() -> {
+                            ticksSinceAuth = REAUTH_EVERY_TICKS;
+                            consecutiveFailures = 0;
+                            worker.removeCallbacks(tick);
+                            worker.post(tick);
+                        });
                     }
                 }
             }
@@ -235,11 +238,26 @@ public class StudentPresenceService extends Service {
             CmApiClient.Result auth = CmApiClient.authenticate(clientId, label, label, role, alsoStream);
             if (auth.ok) {
                 ticksSinceAuth = 0;
+                // The reply's id, unlock code and config are kept as after the tick's own
+                // authentication, so the retry uses the new id.
+                if (auth.json != null) {
+                    String returnedId = auth.json.optString("client_id", clientId);
+                    if (returnedId.startsWith("AND_")) {
+                        clientId = returnedId;
+                        getSharedPreferences("cm_android", MODE_PRIVATE).edit().putString("client_id", clientId).apply();
+                    }
+                    String unlockCode = auth.json.optString("unlock_code", "");
+                    if (!unlockCode.isEmpty()) CmPrefs.setCachedUnlockCode(this, unlockCode);
+                    JSONObject config = auth.json.optJSONObject("config");
+                    if (config != null) CmPrefs.setHeartbeatInterval(this, config.optInt("heartbeat_interval", 15));
+                }
                 CmApiClient.storeWebSocketEndpointsFromAuth(this, auth);
                 hb = CmApiClient.heartbeat(clientId, false, role, alsoStream, CmPrefs.isStreamActive(this) || ScreenStreamService.isRunning());
             }
         }
 
+        // A stop during this cycle keeps its stopped status; the reply is not applied.
+        if (!running) return;
         if (hb.ok) {
             consecutiveFailures = 0;
             if (hb.json != null) {
@@ -296,7 +314,8 @@ public class StudentPresenceService extends Service {
     }
 
     private void stopPresence(boolean sendOfflineHeartbeat, boolean teacherQuit) {
-        // Clearing the flag first stops any tick that is already running from rescheduling itself.
+        // Clearing the flag first makes a tick that is already running end at its next run and
+        // drops its notification update.
         running = false;
         if (worker != null) {
             worker.removeCallbacks(tick);
@@ -368,6 +387,8 @@ public class StudentPresenceService extends Service {
 
     private void updateNotification(String text) {
         main.post(() -> {
+            // After a stop, an in-flight cycle's update would bring the removed notification back.
+            if (!running) return;
             NotificationManager nm = getSystemService(NotificationManager.class);
             if (nm != null) {
                 nm.notify(NOTIF_ID, buildNotification(text));
