@@ -15,15 +15,15 @@ import org.json.JSONObject;
 
 public final class AppUpdateChecker {
    /**
-    * Flag 2 is Pattern.CASE_INSENSITIVE. Group 1 is the dotted version.
+    * Group 1 is the dotted version.
     */
-   private static final Pattern APK_VER = Pattern.compile("ClassroomMonitor-Android-([0-9.]+)(-debug)?\\.apk", 2);
+   private static final Pattern APK_VER = Pattern.compile("ClassroomMonitor-Android-([0-9.]+)(-debug)?\\.apk", Pattern.CASE_INSENSITIVE);
 
    private AppUpdateChecker() {
    }
 
    public static String localVersionName() {
-      return displayVersionName("1.2.8");
+      return displayVersionName(BuildConfig.VERSION_NAME);
    }
 
    public static String displayVersionName(String raw) {
@@ -47,12 +47,12 @@ public final class AppUpdateChecker {
       return stripLegacyDebugSuffix(raw);
    }
 
-   public static AppUpdateChecker.Info check() {
-      String local = displayVersionName("1.2.8");
+   public static Info check() {
+      String local = displayVersionName(BuildConfig.VERSION_NAME);
       String localBase = local;
 
       try {
-         JSONObject tip = fetchJson("https://portal.example/version-info.json");
+         JSONObject tip = fetchJson(BuildConfig.API_BASE + "/version-info.json");
          String apkUrl = tip != null ? tip.optString("android_url", "").trim() : "";
          String sha = tip != null ? tip.optString("sha256_android", "").trim() : "";
          String androidVer = tip != null ? tip.optString("android_version", "").trim() : "";
@@ -96,26 +96,26 @@ public final class AppUpdateChecker {
             androidVer = parseVersionFromApkUrl(apkUrl);
          }
          if (apkUrl.isEmpty()) {
-            return new AppUpdateChecker.Info(local, localBase, "", "", "", releaseDate, notes, false, false, "no_apk", "");
+            return new Info(local, localBase, "", "", "", releaseDate, notes, false, false, "no_apk", "");
          } else if (androidVer.isEmpty()) {
-            return new AppUpdateChecker.Info(local, localBase, "", apkUrl, sha, releaseDate, notes, false, false, "version_unknown", "");
+            return new Info(local, localBase, "", apkUrl, sha, releaseDate, notes, false, false, "version_unknown", "");
          } else {
             int cmp = compareVersions(localBase, androidVer);
             // A local build newer than the server counts as "latest", not as an update.
             if (cmp >= 0) {
-               return new AppUpdateChecker.Info(local, localBase, androidVer, apkUrl, sha, releaseDate, notes, false, true, "latest", local);
+               return new Info(local, localBase, androidVer, apkUrl, sha, releaseDate, notes, false, true, "latest", local);
             } else {
-               return new AppUpdateChecker.Info(local, localBase, androidVer, apkUrl, sha, releaseDate, notes, true, false, "available", androidVer);
+               return new Info(local, localBase, androidVer, apkUrl, sha, releaseDate, notes, true, false, "available", androidVer);
             }
          }
       } catch (Exception e) {
-         return new AppUpdateChecker.Info(local, localBase, "", "", "", "", "", false, false, "failed", ApkInstallHelper.safe(e.getMessage()));
+         return new Info(local, localBase, "", "", "", "", "", false, false, "failed", ApkInstallHelper.safe(e.getMessage()));
       }
    }
 
    private static JSONObject fetchAndroidCatalog() {
       try {
-         JSONObject data = fetchJson("https://portal.example/api/versions?platform=android");
+         JSONObject data = fetchJson(BuildConfig.API_BASE + "/api/versions?platform=android");
          // Any failure, a missing success flag, or an empty list yields null, so check() keeps the
          // values from version-info.json.
          if (data != null && data.optBoolean("success", false)) {
@@ -125,7 +125,7 @@ public final class AppUpdateChecker {
                arr = data.optJSONArray("versions");
             }
             if (arr != null && arr.length() != 0) {
-               String localPkg = "com.evvalin.classroommonitor.debug";
+               String localPkg = BuildConfig.APPLICATION_ID;
                boolean wantDebugPkg = localPkg.endsWith(".debug");
                JSONObject latestMatch = null;
                int bestRank = 99;
@@ -138,7 +138,6 @@ public final class AppUpdateChecker {
                      String pkg = row.optString("package", "");
                      boolean rowDebugPkg = pkg != null && pkg.endsWith(".debug");
                      boolean rowSideloadFamily = rowDebugPkg || "debug".equals(channel) || "studentteacher".equals(channel) || "release".equals(channel);
-                     // Debug builds only accept sideload rows for their own package; other builds skip debug packages.
                      boolean pkgMatch;
                      // Debug builds accept a row only if it is in the sideload family and names no
                      // package or exactly this package. Other builds accept any row whose package
@@ -206,14 +205,13 @@ public final class AppUpdateChecker {
    public static String parseVersionFromApkUrl(String url) {
       if (url != null && !url.isEmpty()) {
          String path = url;
-         // 63 is '?'. The query string is dropped before taking the file name.
-         int q = url.indexOf(63);
+         // The query string is dropped before taking the file name.
+         int q = url.indexOf('?');
          if (q >= 0) {
             path = url.substring(0, q);
          }
 
-         // 47 is '/'.
-         int slash = path.lastIndexOf(47);
+         int slash = path.lastIndexOf('/');
          String name = slash >= 0 ? path.substring(slash + 1) : path;
          Matcher m = APK_VER.matcher(name);
          if (m.find()) {
