@@ -109,9 +109,8 @@ public class StudentPresenceService extends Service {
             return START_NOT_STICKY;
         }
 
-        // This key has the same value as EXTRA_PRESENCE_ROLE.
-        if (intent != null && intent.hasExtra("presence_role")) {
-            String role = intent.getStringExtra("presence_role");
+        if (intent != null && intent.hasExtra(EXTRA_PRESENCE_ROLE)) {
+            String role = intent.getStringExtra(EXTRA_PRESENCE_ROLE);
             if (role != null) {
                 String before = CmPrefs.getPresenceRole(this);
                 CmPrefs.setPresenceRole(this, role);
@@ -222,8 +221,8 @@ public class StudentPresenceService extends Service {
                 }
                 if (auth.json.has("config") && auth.json.optJSONObject("config") != null) {
                     // If the config has no interval, 15 seconds is stored.
-                    int hb = auth.json.optJSONObject("config").optInt("heartbeat_interval", 15);
-                    CmPrefs.setHeartbeatInterval(this, hb);
+                    int interval = auth.json.optJSONObject("config").optInt("heartbeat_interval", 15);
+                    CmPrefs.setHeartbeatInterval(this, interval);
                 }
                 CmApiClient.storeWebSocketEndpointsFromAuth(this, auth);
             }
@@ -288,9 +287,9 @@ public class StudentPresenceService extends Service {
                 }
 
                 if ("force_update".equals(action) || "install_update".equals(action)) {
-                    org.json.JSONObject params = o.optJSONObject("parameters");
-                    if (params == null) params = new org.json.JSONObject();
-                    com.evvalin.classroommonitor.ForceUpdateHelper.handleHeartbeatCommand(this, params);
+                    JSONObject params = o.optJSONObject("parameters");
+                    if (params == null) params = new JSONObject();
+                    ForceUpdateHelper.handleHeartbeatCommand(this, params);
                 }
             }
 
