@@ -97,13 +97,12 @@ public final class ApkInstallHelper {
         try {
             if (listener != null) listener.onStatus("Downloading update…");
 
-            String u = updateUrl.trim();
-            http = (HttpURLConnection) new URL(u).openConnection();
+            http = (HttpURLConnection) new URL(updateUrl.trim()).openConnection();
             http.setConnectTimeout(20000);
             http.setReadTimeout(120000);
             http.setInstanceFollowRedirects(true);
             http.setRequestProperty("Connection", "close");
-            http.setRequestProperty("User-Agent", "ClassroomMonitor-Android/1.2.8");
+            http.setRequestProperty("User-Agent", "ClassroomMonitor-Android/" + BuildConfig.VERSION_NAME);
             http.connect();
             int code = http.getResponseCode();
             if (code < 200 || code >= 300) {
